@@ -17,7 +17,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Configuration is the class that encapsulates information about it's own xml contents, its value and its attribute values.
@@ -74,7 +73,7 @@ public class Configuration {
 	   public Configuration(String name) {
 	      try {
 	         DocumentBuilder documentBuilder = DOCUMENT_BUILDER_FACTORY.newDocumentBuilder();
-	         //Here we create a temporary Document which creates us a Element representing the current Configuraiton that we do not add to the document!
+	         //Here we create a temporary Document which creates us a Element representing the current Configuration that we do not add to the document!
 	         this.node = documentBuilder.newDocument().createElement(name);
 	      } catch (ParserConfigurationException e) {
 	         LOG.error("Error creating a node-backed Configuration", e);
@@ -488,7 +487,7 @@ public class Configuration {
 	   }
 
 	   @Deprecated
-	public Configuration getConfiguration(String key) {
+	   public Configuration getConfiguration(String key) {
 	      return getChild(key);
 	   }
 
