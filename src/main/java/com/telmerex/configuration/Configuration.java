@@ -257,7 +257,7 @@ public class Configuration {
 	    */
 	   boolean getBooleanValue(String key) throws ConfigurationException {
 	      // A child element takes precedence over an attribute of the same name.
-	      String result = null;
+	      String result;
 	      if (hasChild(key)) {
 	         // toLowerCase uses the default locale, which can change how letters such as "I" map
 	         // and so affect matching of "on" or "yes".
@@ -339,7 +339,7 @@ public class Configuration {
 	         return getChildrenByName(name).get(index);
 	      } catch (IndexOutOfBoundsException e) {
 	         // The returned Configuration is detached: writes to it never reach this tree.
-	         return (new Configuration(name));
+	         return new Configuration(name);
 	      }
 	   }
 
@@ -412,15 +412,13 @@ public class Configuration {
 	   }
 
 	   static String decrypt(String item) throws ConfigurationException {
-	      String decrypted;
 	      try {
 	         // Called on every attribute and content read, so plain values are expected to pass
 	         // through unchanged.
-	         decrypted = Crypto.decryptIfNecessary(item);
+	         return Crypto.decryptIfNecessary(item);
 	      } catch (GeneralSecurityException e) {
 	         throw new ConfigurationException("Could not decrypt attribute", e);
 	      }
-	      return decrypted;
 	   }
 
 	   @Override
@@ -634,7 +632,7 @@ public class Configuration {
 	         // exception, so out-of-range and negative indexes both fall back.
 	         return getConfigurations(key)[index];
 	      } catch (IndexOutOfBoundsException e) {
-	         return (new Configuration(key));
+	         return new Configuration(key);
 	      }
 	   }
 
