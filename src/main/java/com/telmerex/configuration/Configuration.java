@@ -36,11 +36,11 @@ import org.w3c.dom.Node;
 
 public class Configuration {
 	
+	   private static final Logger LOG = LoggerFactory.getLogger(Configuration.class);
 	   /**
 	    * Shared by every instance; a DocumentBuilderFactory is not guaranteed thread-safe, so
 	    * concurrent construction of Configurations can race on it.
 	    */
-	   private static final Logger LOG = LoggerFactory.getLogger(Configuration.class);
 	   private static final DocumentBuilderFactory DOCUMENT_BUILDER_FACTORY = DocumentBuilderFactory.newInstance();
 
 	    //protected items should not be logged. These typically refer to settings like password that should not be logged.
